@@ -28,7 +28,7 @@ public class Audio66821_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistStorage loader;
+    private volatile PlaylistFileStore loader;
     private volatile PlaylistExpander expander;
 
     public Audio66821_PlaylistManager() {
@@ -227,11 +227,11 @@ public class Audio66821_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] types = resources.getStringArray(typesResourceId);
-                                expandedPlaylist = expander.withDescription(sourcePlaylist.getDescription())
-                                        .with(sourcePlaylist.getCreatedTime())
-                                        .with(sourcePlaylist.getModifiedTime())
-                                        .with(sourcePlaylist.getTracks())
-                                        .withTracks(files, titles, descriptions, types)
+                                expandedPlaylist = expander.setDescription(sourcePlaylist.getDescription())
+                                        .setCreationTime(sourcePlaylist.getCreationTime())
+                                        .setModifiedTime(sourcePlaylist.getModifiedTime())
+                                        .setTracks(sourcePlaylist.getTracks())
+                                        .addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -297,7 +297,7 @@ public class Audio66821_PlaylistManager extends IntentService {
         Playlist loadedPlaylist = null;
 
         // Create a loader instance
-        loader = new PlaylistStorage();
+        loader = new PlaylistFileStore();
 
         // Proceed only if loader was successfully created
         if (loader != null) {
@@ -311,20 +311,20 @@ public class Audio66821_PlaylistManager extends IntentService {
                 loader.load(this, playlistFilename);
 
                 // Proceed only if file was loaded and the loading wasn't cancelled or failed
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check if the last update is too new or too old
-                    final long ageMillis = loadingStarted - loader.lastUpdated;
+                    final long ageMillis = loadingStarted - loader.timestamp;
 
                     // Only check file age if an age was specified
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        // Example: maxAgeMillis 86400000 and lastUpdated 25 hours before the start
+                        // Example: maxAgeMillis 86400000 and timestamp 25 hours before the start
                         // gives ageMillis 90000000, so the file is STALE and is not parsed. A
                         // negative age means a timestamp later than the start, which is also
                         // STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Parse loaded data
-                        loadedPlaylist = loader.parse(this);
+                        loadedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -350,7 +350,7 @@ public class Audio66821_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Create a loader for saving the playlist
-            loader = new PlaylistStorage(playlistToSave);
+            loader = new PlaylistFileStore(playlistToSave);
 
             if (loader == null) {
                 return;

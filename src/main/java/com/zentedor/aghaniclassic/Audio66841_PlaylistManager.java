@@ -60,7 +60,7 @@ public class Audio66841_PlaylistManager extends IntentService {
                 // included.
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
                     long timestamp = playlistStorage.timestamp;
 
                     // A playlist older than maxAge is stale; a maxAge of zero or less disables the check.
@@ -71,7 +71,7 @@ public class Audio66841_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.readPlaylist(this);
+                        playlist = playlistStorage.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -302,7 +302,7 @@ public class Audio66841_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                                playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                                 if (playlistExpander != null) {
                                     String filesStrs[] = res.getStringArray(filesResId);
                                     String titles[] = res.getStringArray(titlesResId);

@@ -41,7 +41,7 @@ public class Audio66846_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy mark it cancelled from the main thread while
      * the worker thread uses it.
      */
-    private volatile PlaylistStorage storage;
+    private volatile PlaylistFileStore storage;
     /**
      * Returns a playlist only when it was read and is fresh; every other outcome returns null. A
      * cancelled or failed load returns without setting a status, so the status stays LOADING.
@@ -49,7 +49,7 @@ public class Audio66846_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
         Playlist playlist = null;
 
-        storage = new PlaylistStorage();
+        storage = new PlaylistFileStore();
 
         if (storage == null) {
             return null;
@@ -60,7 +60,7 @@ public class Audio66846_PlaylistManager extends IntentService {
             long currentTimeMillisecs = System.currentTimeMillis();
             storage.load(this, playlistFilename);
 
-            if (storage.isCancelled() || storage.hasFailed()) {
+            if (storage.isCancelled() || storage.isFailed()) {
                 return null;
             }
 
@@ -123,7 +123,7 @@ public class Audio66846_PlaylistManager extends IntentService {
             hadError = true;
         } else {
             setStatus(PlaylistStatus.SAVING);
-            storage = new PlaylistStorage(playlist);
+            storage = new PlaylistFileStore(playlist);
             if (storage == null) {
                 return;
             } else {
@@ -330,7 +330,7 @@ public class Audio66846_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(
-                                    currentPlaylist.getId(), currentPlaylist.getName());
+                                    currentPlaylist.getId(), currentPlaylist.getTitle());
                             if (expander != null) {
                                 String[] fileUrls = res.getStringArray(fileUrlArrayId);
                                 String[] titles = res.getStringArray(titleArrayId);
@@ -340,7 +340,7 @@ public class Audio66846_PlaylistManager extends IntentService {
                                 // Keeps the existing tracks and copies the title, description and
                                 // category, then appends the tracks built from the four resource
                                 // arrays.
-                                playlist = expander.expand(currentPlaylist.getTracks())
+                                playlist = expander.setTracks(currentPlaylist.getTracks())
                                         .setTitle(currentPlaylist.getTitle())
                                         .setDescription(currentPlaylist.getDescription())
                                         .setCategory(currentPlaylist.getCategory())

@@ -38,7 +38,7 @@ public class Audio66847_PlaylistManager extends IntentService {
      * Volatile because cancellation is set on it from the main thread while the worker thread uses
      * it.
      */
-    private volatile PlaylistStorage storage;
+    private volatile PlaylistFileStore storage;
     /**
      * Gives back a playlist only when it was read and is within the age limit; otherwise returns
      * null. A cancelled or failed load leaves the status at LOADING.
@@ -46,7 +46,7 @@ public class Audio66847_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
         Playlist playlist = null;
 
-        storage = new PlaylistStorage();
+        storage = new PlaylistFileStore();
 
         if (storage == null) {
             return null;
@@ -57,7 +57,7 @@ public class Audio66847_PlaylistManager extends IntentService {
             long currentTimeMillisecs = System.currentTimeMillis();
             storage.load(this, playlistFilename);
 
-            if (storage.isCancelled() || storage.hasFailed()) {
+            if (storage.isCancelled() || storage.isFailed()) {
                 return null;
             }
 
@@ -116,7 +116,7 @@ public class Audio66847_PlaylistManager extends IntentService {
             hadError = true;
         } else {
             setStatus(PlaylistStatus.SAVING);
-            storage = new PlaylistStorage(playlist);
+            storage = new PlaylistFileStore(playlist);
             if (storage == null) {
                 return;
             } else {
@@ -321,7 +321,7 @@ public class Audio66847_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(
-                                    currentPlaylist.getId(), currentPlaylist.getName());
+                                    currentPlaylist.getId(), currentPlaylist.getTitle());
                             if (expander != null) {
                                 String[] fileUrls = res.getStringArray(fileUrlArrayId);
                                 String[] titles = res.getStringArray(titleArrayId);
@@ -331,7 +331,7 @@ public class Audio66847_PlaylistManager extends IntentService {
                                 // Starts from the existing tracks, carries over the title,
                                 // description and category, and appends the tracks from the four
                                 // resource arrays.
-                                playlist = expander.expand(currentPlaylist.getTracks())
+                                playlist = expander.setTracks(currentPlaylist.getTracks())
                                         .setTitle(currentPlaylist.getTitle())
                                         .setDescription(currentPlaylist.getDescription())
                                         .setCategory(currentPlaylist.getCategory())

@@ -38,7 +38,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                 // example, with a limit of 86400000 and a file written 90000000 ms earlier, the
                 // age exceeds the limit and the result is STALE.
                 long now = System.currentTimeMillis();
-                store.open(this, playlistFileName);
+                store.load(this, playlistFileName);
 
                 // A CANCEL handled in onStartCommand can mark the store while open runs. Status is
                 // then left as the caller set it.
@@ -55,8 +55,8 @@ public class Audio66890_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = store.readPlaylist(Audio66890_PlaylistManager.this);
-                // FRESH is set only after readPlaylist returns without throwing.
+                result = store.toPlaylist(Audio66890_PlaylistManager.this);
+                // FRESH is set only after toPlaylist returns without throwing.
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -207,7 +207,7 @@ public class Audio66890_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (null != store) {
                 if (store.isPending() || store.isRunning()) {
-                    store.state = FileTaskState.CANCELLED;
+                    store.state = TaskState.CANCELLED;
                 }
             }
         }
@@ -319,7 +319,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                     if ( null != resources ) {
                         // Assigned to the field before building so onStartCommand and onDestroy
                         // can cancel it mid-build.
-                        expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName());
+                        expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTitle());
                         if (null != expander) {
                             // Process the current playlist together with the resource arrays
                             String[] playlistResourceFiles = resources.getStringArray(filesResId);
@@ -329,11 +329,11 @@ public class Audio66890_PlaylistManager extends IntentService {
                             String[] playlistResourcePlaylistTrackTypes = resources.getStringArray(trackTypesResId);
 
                             resultPlaylist = expander
-                                    .withTracks(sourcePlaylist.getTracks())
-                                    .with(sourcePlaylist.getTitle())
-                                    .with(sourcePlaylist.getDescription())
-                                    .with(sourcePlaylist.getCategory())
-                                    .withResources(playlistResourceFiles, playlistResourceFileTitles, playlistResourceFileDescriptions, playlistResourcePlaylistTrackTypes)
+                                    .setTracks(sourcePlaylist.getTracks())
+                                    .setTitle(sourcePlaylist.getTitle())
+                                    .setDescription(sourcePlaylist.getDescription())
+                                    .setCategory(sourcePlaylist.getCategory())
+                                    .addTracks(playlistResourceFiles, playlistResourceFileTitles, playlistResourceFileDescriptions, playlistResourcePlaylistTrackTypes)
                                     .build();
 
                         }
@@ -390,7 +390,7 @@ public class Audio66890_PlaylistManager extends IntentService {
             if ( "com.zentedor.aghaniclassic.Audio66890.PlaylistManager.action.CANCEL".equals(intent.getAction()) ) {
                 cancelled = true;
                 if ( store != null ) {
-                    store.state = FileTaskState.CANCELLED;
+                    store.state = TaskState.CANCELLED;
                 }
                 if ( expander != null ) {
                     expander.cancel();

@@ -45,7 +45,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                 // Read before open so opening time is not counted. With a limit of 86400000 and a
                 // file written 90000000 ms ago, the result is STALE.
                 long now = System.currentTimeMillis();
-                store.open(this, playlistFileName);
+                store.load(this, playlistFileName);
 
                 // A CANCEL from onStartCommand can mark the store during open. Status then stays
                 // as the caller set it.
@@ -61,7 +61,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = store.readPlaylist(Audio66929_PlaylistManager.this);
+                result = store.toPlaylist(Audio66929_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -203,7 +203,7 @@ public class Audio66929_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (null != store) {
                 if (store.isPending() || store.isRunning()) {
-                    store.state = FileTaskState.CANCELLED;
+                    store.state = TaskState.CANCELLED;
                 }
             }
         }
@@ -311,7 +311,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if ( null != resources ) {
                         // Stored in the field first so a cancel can reach it during build.
-                        expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName());
+                        expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTitle());
                         if (null != expander) {
                             // Process the current playlist together with the resource arrays
                             String[] playlistResourceFiles = resources.getStringArray(filesResId);
@@ -321,11 +321,11 @@ public class Audio66929_PlaylistManager extends IntentService {
                             String[] playlistResourcePlaylistTrackTypes = resources.getStringArray(trackTypesResId);
 
                             resultPlaylist = expander
-                                    .withTracks(sourcePlaylist.getTracks())
-                                    .with(sourcePlaylist.getTitle())
-                                    .with(sourcePlaylist.getDescription())
-                                    .with(sourcePlaylist.getCategory())
-                                    .withResources(playlistResourceFiles, playlistResourceFileTitles, playlistResourceFileDescriptions, playlistResourcePlaylistTrackTypes)
+                                    .setTracks(sourcePlaylist.getTracks())
+                                    .setTitle(sourcePlaylist.getTitle())
+                                    .setDescription(sourcePlaylist.getDescription())
+                                    .setCategory(sourcePlaylist.getCategory())
+                                    .addTracks(playlistResourceFiles, playlistResourceFileTitles, playlistResourceFileDescriptions, playlistResourcePlaylistTrackTypes)
                                     .build();
 
                         }
@@ -380,7 +380,7 @@ public class Audio66929_PlaylistManager extends IntentService {
             if ( "com.zentedor.aghaniclassic.Audio66929.PlaylistManager.action.CANCEL".equals(intent.getAction()) ) {
                 cancelled = true;
                 if ( store != null ) {
-                    store.state = FileTaskState.CANCELLED;
+                    store.state = TaskState.CANCELLED;
                 }
                 if ( expander != null ) {
                     expander.cancel();

@@ -66,8 +66,8 @@ public class Audio66934_PlaylistManager extends IntentService
 			try {
 					// Taken before the read, so a slow read does not add to the file's age.
 					long now = System.currentTimeMillis();
-					playlistFile.read(this, filename);
-					if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					playlistFile.load(this, filename);
+					if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 						long fileAge = now - playlistFile.timestamp;
 						// A MAX_AGE of zero or less turns the age check off. A negative age counts
 						// as stale. With the default 86,400,000 ms, a file written 25 hours ago is
@@ -117,7 +117,7 @@ public class Audio66934_PlaylistManager extends IntentService
 			if (playlistFile != null) {
 				
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
@@ -279,17 +279,17 @@ public class Audio66934_PlaylistManager extends IntentService
 					} else if (cachedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistExpander(cachedPlaylist.getId(), cachedPlaylist.getName()); //*** Store in fields so can check for cancellation during expansion 
+							playlistExpander = new PlaylistExpander(cachedPlaylist.getId(), cachedPlaylist.getTitle()); //*** Store in fields so can check for cancellation during expansion 
 							if (playlistExpander != null) {
 								String resFiles[] = res.getStringArray(filesResId);
 								String resTitles[] = res.getStringArray(titlesResId);
 								String resDescriptions[] = res.getStringArray(resDescriptionsResId);
 								String resTrackTypes[] = res.getStringArray(resTrackTypesResId); 	
 								
-								p = playlistExpander.withLocation(cachedPlaylist.getLocation())
-										.withOptions(cachedPlaylist.getOptions())
-										.withTiming(cachedPlaylist.getTiming())
-										.withAttributes(cachedPlaylist.getAttributes())										                                   
+								p = playlistExpander.setLocation(cachedPlaylist.getLocation())
+										.setOptions(cachedPlaylist.getOptions())
+										.setTiming(cachedPlaylist.getTiming())
+										.setAttributes(cachedPlaylist.getAttributes())										                                   
 											.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes)
 												.build();
 							}

@@ -377,7 +377,7 @@ public class Audio66936_PlaylistManager extends IntentService
 
                         if (resources != null) {
                             playlistExpander = new PlaylistExpander(currentPlaylist.getId(),
-                                                                    currentPlaylist.getName());
+                                                                    currentPlaylist.getTitle());
 
                             if (playlistExpander != null) {
                                 String[] fileNames = resources.getStringArray(mediaArrayResId);
@@ -386,11 +386,11 @@ public class Audio66936_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 
                                 expandedPlaylist =
-                                    playlistExpander.withTracks(currentPlaylist.getTracks())
-                                        .with(currentPlaylist.getCategory())
-                                        .with(currentPlaylist.getDescription())
-                                        .with(currentPlaylist.getImageUrl())
-                                        .withMedia(fileNames, titles, descriptions, trackTypes)
+                                    playlistExpander.setTracks(currentPlaylist.getTracks())
+                                        .setCategory(currentPlaylist.getCategory())
+                                        .setDescription(currentPlaylist.getDescription())
+                                        .setImageUrl(currentPlaylist.getImageUrl())
+                                        .addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

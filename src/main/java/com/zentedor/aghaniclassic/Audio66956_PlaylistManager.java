@@ -65,7 +65,7 @@ public class Audio66956_PlaylistManager extends IntentService
 		    {setStatus(PlaylistStatus.STALE);}
 		    else
 		    {
-			result = store.readPlaylist(this);
+			result = store.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 		    }
 		}
@@ -248,7 +248,7 @@ public class Audio66956_PlaylistManager extends IntentService
 			Intent loadError = new Intent();
 			loadError.setAction("com.zentedor.aghaniclassic.Audio66956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			loadError.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is FRESH when readPlaylist
+			// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is FRESH when toPlaylist
 			// gave null, or still LOADING when the store failed without throwing.
 			loadError.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.STATUS", status.name());
 			loadError.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.FILENAME", playlistFilename);
@@ -292,18 +292,18 @@ public class Audio66956_PlaylistManager extends IntentService
 			resources = getResources();
 			if (resources != null)
 			{
-			    expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
+			    expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getTitle());
 			    if (expander != null)
 			    {
 				String[] files = resources.getStringArray(fileResId);
 				String[] titles = resources.getStringArray(titleResId);
 				String[] descriptions = resources.getStringArray(descriptionResId);
 				String[] trackTypes = resources.getStringArray(trackTypeResId);
-				expandedPlaylist = expander.withDescription(playlistToExpand.getDescription()).
-				    withTimestamp(playlistToExpand.getTimestamp()).
-				    withTracks(playlistToExpand.getTracks()).
-				    withFlags(playlistToExpand.getFlags()).
-				    withTrackResources(files, titles, descriptions, trackTypes).
+				expandedPlaylist = expander.setDescription(playlistToExpand.getDescription()).
+				    setCreationTime(playlistToExpand.getCreationTime()).
+				    setTracks(playlistToExpand.getTracks()).
+				    setFlags(playlistToExpand.getFlags()).
+				    addTracks(files, titles, descriptions, trackTypes).
 				    build();
 			    }
 			}

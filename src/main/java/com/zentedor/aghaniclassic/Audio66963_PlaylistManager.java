@@ -116,7 +116,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 
 				// Read the file
-				fileStore.read(this, filename);
+				fileStore.load(this, filename);
 
 				// On cancel or failure no status is set here and null is returned. The caller then
 				// decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
@@ -139,7 +139,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileStore.getPlaylist(this);
+						playlist = fileStore.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -200,7 +200,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 			}
 			try {
 				// Write the file
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 
 				// The status is stored before the broadcast, so a receiver calling readStatus sees
 				// SAVED.
@@ -384,7 +384,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 				int trackTypeSymbolsResId = 0;
 				boolean saveAfterExpanding = false;
 				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.getPlaylistId();
+					playlistId = currentPlaylist.getId();
 					// The resource id extras are required in practice, because 0 is not a valid
 					// resource id and getStringArray throws Resources.NotFoundException for it.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -400,7 +400,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						// Fire broadcast intent to notify of error
-						broadcastError(null, currentPlaylist.getPlaylistId());
+						broadcastError(null, currentPlaylist.getId());
 						
 					} else if (currentPlaylist != null) {
 						
@@ -411,7 +411,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 							
 							// Stored in the field before the arrays are read and built, so a
 							// cancel arriving meanwhile can reach it.
-							expander = new PlaylistExpander(currentPlaylist.getPlaylistId(), currentPlaylist.getTitle());
+							expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
 									
 							if (expander != null) {
 								String[] filesResultsArray = res.getStringArray(filesResId);
@@ -423,8 +423,8 @@ public class Audio66963_PlaylistManager extends IntentService {
 											currentPlaylist.getDescription()).
 												setAuthor(currentPlaylist.getAuthor()).
 												setCopyright(currentPlaylist.getCopyright()).
-												setCreated(currentPlaylist.getCreated()).
-										setTracks(filesResultsArray, titlesResultsArray, 
+												setCreationTime(currentPlaylist.getCreationTime()).
+										addTracks(filesResultsArray, titlesResultsArray, 
 												descriptionsResultsArray, trackTypeSymbolsResultsArray).
 									build();
 							}
@@ -452,7 +452,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 							// expanded playlist.
 							setCurrentPlaylist(playlist);
 
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.getPlaylistId());
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
 
 							sendBroadcast(broadcastIntent);
 						}

@@ -51,13 +51,13 @@ public class Audio66978_PlaylistManager extends IntentService {
 				// If the store was cancelled or failed, the status stays LOADING and null is
 				// returned.
 				if (!store.isCancelled()) {
-					if (!store.hasFailed()) {
+					if (!store.isFailed()) {
 						long age = now - store.timestamp;
 						// A maxAge of zero or less means no age limit. A negative age, meaning a
 						// timestamp in the future, counts as stale. With the default of 86400000
 						// ms (24 h), a file written 25 h ago is STALE and null is returned.
 						if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-							playlist = store.getPlaylist(this);
+							playlist = store.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
@@ -295,7 +295,7 @@ public class Audio66978_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistExpander(playlist.getId(),
-									playlist.getName());
+									playlist.getTitle());
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -306,11 +306,11 @@ public class Audio66978_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								expandedPlaylist = expander.withTitle(
-										playlist.getTitle()).with(
-										playlist.getDescription()).with(
-										playlist.getAuthor()).with(
-										playlist.getImage()).withTracks(files, titles,
+								expandedPlaylist = expander.setTitle(
+										playlist.getTitle()).setDescription(
+										playlist.getDescription()).setAuthor(
+										playlist.getAuthor()).setImageUrl(
+										playlist.getImageUrl()).addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}

@@ -58,9 +58,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (cache != null) {
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
         }
 
         return "";
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 // Make sure the cache directory exists before queueing the download
                 cache.setStatus(url, CacheStatus.QUEUED);
 
-                File cacheDir = new File(cache.getCacheDir());
+                File cacheDir = new File(cache.getCacheDirPath());
 
                 cacheDir.mkdirs();
                 // The path is stored before the intent is built, so TO_PATH is read back from the

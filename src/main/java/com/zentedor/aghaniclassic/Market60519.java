@@ -22,7 +22,7 @@ public class Market60519 {
 			} else {
 				Toast.makeText(context,	R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
-		} else if( StoreLinks.hasMarketApp()) {
+		} else if( StoreLinks.hasMarketApp(context)) {
 			// Look up the market link
 			String marketLink=StoreLinks.resolveMarketId(context,requestSubLink);
 			

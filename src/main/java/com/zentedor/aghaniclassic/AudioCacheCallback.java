@@ -1,0 +1,8 @@
+package com.zentedor.aghaniclassic;
+
+/**
+ * Told by an AudioCacheMap of each status change of its items.
+ */
+public interface AudioCacheCallback {
+    void statusChanged(String url, CacheStatus status);
+}
