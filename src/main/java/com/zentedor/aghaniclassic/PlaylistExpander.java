@@ -8,10 +8,9 @@ import java.util.List;
  * playlist, then one track for each index of the resource arrays given to addTracks. build() runs
  * on the manager's worker thread, and cancel() may be called from the main thread meanwhile.
  */
-public class PlaylistExpander {
+public class PlaylistExpander extends PlaylistTask {
     private final Playlist playlist;
     private final List<String[][]> addedTracks = new ArrayList<String[][]>();
-    private volatile TaskState state = TaskState.PENDING;
 
     public PlaylistExpander(String id, String title) {
         playlist = new Playlist(id, title);
@@ -120,25 +119,7 @@ public class PlaylistExpander {
         return isCancelled() ? null : playlist;
     }
 
-    private void setState(TaskState newState) {
-        if (state != TaskState.CANCELLED) {
-            state = newState;
-        }
-    }
-
     public void cancel() {
         state = TaskState.CANCELLED;
-    }
-
-    public boolean isCancelled() {
-        return state == TaskState.CANCELLED;
-    }
-
-    public boolean isRunning() {
-        return state == TaskState.RUNNING;
-    }
-
-    public boolean isPending() {
-        return state == TaskState.PENDING;
     }
 }

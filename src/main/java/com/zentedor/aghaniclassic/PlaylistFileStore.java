@@ -13,11 +13,9 @@ import java.io.OutputStream;
 
 /**
  * Reads and writes one playlist file among the app's private files: a JSON object holding every
- * field of the playlist, its tracks, and the time at which it was saved. A playlist manager may set
- * state to CANCELLED from the main thread while a load runs on its worker thread.
+ * field of the playlist, its tracks, and the time at which it was saved.
  */
-public class PlaylistFileStore {
-    public volatile TaskState state = TaskState.PENDING;
+public class PlaylistFileStore extends PlaylistTask {
     /** When the loaded file was saved, in ms. */
     public long timestamp;
 
@@ -121,27 +119,5 @@ public class PlaylistFileStore {
             setState(TaskState.FAILED);
             throw new IOException(e);
         }
-    }
-
-    private void setState(TaskState newState) {
-        if (state != TaskState.CANCELLED) {
-            state = newState;
-        }
-    }
-
-    public boolean isFailed() {
-        return state == TaskState.FAILED;
-    }
-
-    public boolean isCancelled() {
-        return state == TaskState.CANCELLED;
-    }
-
-    public boolean isRunning() {
-        return state == TaskState.RUNNING;
-    }
-
-    public boolean isPending() {
-        return state == TaskState.PENDING;
     }
 }

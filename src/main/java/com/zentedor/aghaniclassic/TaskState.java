@@ -1,8 +1,7 @@
 package com.zentedor.aghaniclassic;
 
 /**
- * The state of a PlaylistFileStore or a PlaylistExpander. CANCELLED may be set from the main
- * thread while the task runs on a worker thread, and then stays.
+ * The state of a PlaylistTask.
  */
 public enum TaskState {
     PENDING,

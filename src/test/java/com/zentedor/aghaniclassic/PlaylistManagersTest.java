@@ -1,7 +1,6 @@
 package com.zentedor.aghaniclassic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -304,6 +303,6 @@ public class PlaylistManagersTest {
         PlaylistExpander uneven = new PlaylistExpander("id", "title")
                 .addTracks(new String[] {"a", "b"}, new String[] {"A"}, new String[] {"", ""}, new String[] {"", ""});
         assertNull(uneven.build());
-        assertFalse(uneven.isRunning() || uneven.isPending());
+        assertTrue(uneven.isFailed());
     }
 }
