@@ -129,7 +129,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCachedUrlWhoseFileIsGoneIsDownloadedAgain() {
+    public void aCachedUrlWhoseFileIsGoneIsDownloadedAgainAndAFileThatIsThereIsNot() {
         String url = url("/song.mp3");
         run("DOWNLOAD", "FROM_URI", url);
         assertTrue(new File(service.getFilePath(url)).delete());
@@ -137,6 +137,10 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "DOWNLOADING", "STATUS_CHANGE DOWNLOADED", "DOWNLOADED"),
                 run("DOWNLOAD", "FROM_URI", url));
         assertTrue(new File(service.getFilePath(url)).exists());
+
+        service.setCached(url, false);
+        assertEquals(Arrays.asList("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADED", "DOWNLOADED"), run("DOWNLOAD", "FROM_URI", url));
+        assertTrue(service.isCached(url));
     }
 
     @Test
