@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,11 +35,21 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private final ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+    private final AtomicInteger asyncTasksLeft = new AtomicInteger();
     private int startId;
 
     Host() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            asyncTasksLeft.incrementAndGet();
+            asyncTasks.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    asyncTasksLeft.decrementAndGet();
+                }
+            });
+        });
     }
 
     Intent intent(Class<? extends Service> service, String action) {
@@ -112,7 +123,7 @@ final class Host {
     }
 
     private boolean busy() {
-        boolean busy = asyncTasks.getActiveCount() > 0 || !asyncTasks.getQueue().isEmpty();
+        boolean busy = asyncTasksLeft.get() > 0;
         for (Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> i = running.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry<Class<?>, ServiceController<? extends Service>> entry = i.next();
             Service service = entry.getValue().get();
