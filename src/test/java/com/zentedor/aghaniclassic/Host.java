@@ -19,8 +19,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -34,7 +34,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
-    private final ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+    private final Executor asyncTasks = Executors.newFixedThreadPool(1);
     private final AtomicInteger asyncTasksLeft = new AtomicInteger();
     private int startId;
 
