@@ -176,9 +176,8 @@ public class Audio66821_PlaylistManager extends IntentService {
                         // Create an intent to broadcast information regarding loading failure
                         final Intent broadcastIntent = new Intent();
 
-                        // The STATUS extra carries what loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the storage reported failure
-                        // without throwing.
+                        // The STATUS extra carries what loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.setAction("com.zentedor.aghaniclassic.Audio66821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -217,6 +216,7 @@ public class Audio66821_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.getId());
+                        return;
                     } else if (sourcePlaylist != null) {
                         // Get application resources
                         Resources resources = getResources();
@@ -327,6 +327,8 @@ public class Audio66821_PlaylistManager extends IntentService {
                         loadedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

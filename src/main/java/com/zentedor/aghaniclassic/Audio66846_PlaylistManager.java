@@ -44,7 +44,7 @@ public class Audio66846_PlaylistManager extends IntentService {
     private volatile PlaylistFileStore storage;
     /**
      * Returns a playlist only when it was read and is fresh; every other outcome returns null. A
-     * cancelled or failed load returns without setting a status, so the status stays LOADING.
+     * cancelled load returns without setting a status, so the status stays LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -60,6 +60,9 @@ public class Audio66846_PlaylistManager extends IntentService {
             long currentTimeMillisecs = System.currentTimeMillis();
             storage.load(this, playlistFilename);
 
+            if (storage.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (storage.isCancelled() || storage.isFailed()) {
                 return null;
             }
@@ -278,8 +281,8 @@ public class Audio66846_PlaylistManager extends IntentService {
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING when the storage reported a failure.
+                            // The status extra gives the reason: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
                                     "com.zentedor.aghaniclassic.Audio66846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -326,6 +329,7 @@ public class Audio66846_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.getId());
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

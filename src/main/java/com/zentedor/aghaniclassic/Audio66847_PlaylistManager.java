@@ -41,7 +41,7 @@ public class Audio66847_PlaylistManager extends IntentService {
     private volatile PlaylistFileStore storage;
     /**
      * Gives back a playlist only when it was read and is within the age limit; otherwise returns
-     * null. A cancelled or failed load leaves the status at LOADING.
+     * null. A cancelled load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -57,6 +57,9 @@ public class Audio66847_PlaylistManager extends IntentService {
             long currentTimeMillisecs = System.currentTimeMillis();
             storage.load(this, playlistFilename);
 
+            if (storage.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (storage.isCancelled() || storage.isFailed()) {
                 return null;
             }
@@ -269,8 +272,8 @@ public class Audio66847_PlaylistManager extends IntentService {
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // Receivers learn the cause from the status extra: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a storage failure.
+                            // Receivers learn the cause from the status extra: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
                                     "com.zentedor.aghaniclassic.Audio66847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -317,6 +320,7 @@ public class Audio66847_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.getId());
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

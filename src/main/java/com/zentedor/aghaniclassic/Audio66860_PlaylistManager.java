@@ -94,6 +94,8 @@ public class Audio66860_PlaylistManager extends IntentService {
 				long currentMillisecs = System.currentTimeMillis();
 				store.load(this, filename);
 
+				if (store.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				// Does nothing further if the task is cancelled or failed.
 				if (store.isCancelled() || store.isFailed())
 					return playlist;
@@ -317,8 +319,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.zentedor.aghaniclassic.Audio66860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status is what loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING,
-							// or still LOADING if the store failed without an exception.
+							// Status is what loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 							broadcastIntent.putExtra(
 									"com.zentedor.aghaniclassic.PlaylistManager.extra.STATUS", 
 									status.name());
@@ -369,6 +370,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, currentPlaylist.getId());
+							return;
 						}
 						else
 							if (currentPlaylist != null) {

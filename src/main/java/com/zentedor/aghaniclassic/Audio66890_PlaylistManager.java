@@ -40,6 +40,9 @@ public class Audio66890_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, playlistFileName);
 
+                if ( store.isFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 // A CANCEL handled in onStartCommand can mark the store while open runs. Status is
                 // then left as the caller set it.
                 if ( store.isCancelled() || store.isFailed() ) {
@@ -268,8 +271,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.zentedor.aghaniclassic.Audio66890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It is still
-                    // LOADING when the store ended cancelled or failed.
+                    // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.FILENAME", playlistFileName);
 
@@ -310,9 +312,10 @@ public class Audio66890_PlaylistManager extends IntentService {
 
 
                 if (cancelled) {
-                    // Cancelled before expanding; the checks below still run
+                    // Cancelled before expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.getId());
+                    return;
                 } else if (null != sourcePlaylist) {
 
                     Resources resources = getResources();

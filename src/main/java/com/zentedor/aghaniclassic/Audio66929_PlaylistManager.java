@@ -47,6 +47,9 @@ public class Audio66929_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, playlistFileName);
 
+                if ( store.isFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 // A CANCEL from onStartCommand can mark the store during open. Status then stays
                 // as the caller set it.
                 if ( store.isCancelled() || store.isFailed() ) {
@@ -264,8 +267,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.zentedor.aghaniclassic.Audio66929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the store ended
-                    // cancelled or failed.
+                    // STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.FILENAME", playlistFileName);
 
@@ -303,9 +305,10 @@ public class Audio66929_PlaylistManager extends IntentService {
 
 
                 if (cancelled) {
-                    // Cancelled before expanding; the checks below still run
+                    // Cancelled before expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.getId());
+                    return;
                 } else if (null != sourcePlaylist) {
 
                     Resources resources = getResources();

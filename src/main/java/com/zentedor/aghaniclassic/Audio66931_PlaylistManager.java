@@ -56,8 +56,7 @@ public class Audio66931_PlaylistManager extends IntentService
 //***********************
 	private Playlist loadPlaylist(final String filename, final long MAX_AGE) {
 		// Returns null unless the file was read and is young enough; the reason is left in the
-		// status. If the read is cancelled or fails without an exception, the status stays
-		// LOADING.
+		// status. If the read is cancelled, the status stays LOADING.
 		Playlist p = null;
 		
 		// Stored in the field before reading so a CANCEL handled in onStartCommand can mark it
@@ -78,7 +77,7 @@ public class Audio66931_PlaylistManager extends IntentService
 								p = playlistFile.toPlaylist(this);
 								setStatus(PlaylistStatus.FRESH);
 						} else setStatus(PlaylistStatus.STALE);	
-					}
+					} else if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -241,8 +240,7 @@ public class Audio66931_PlaylistManager extends IntentService
 							Intent i = new Intent();
 							i.setAction("com.zentedor.aghaniclassic.Audio66931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// STATUS tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or
-							// LOADING when the read stopped without an exception.
+							// STATUS tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 							i.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.FILENAME", filename); 
 							sendBroadcast(i);
@@ -282,6 +280,7 @@ public class Audio66931_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cachedPlaylist.getId());						
+						return;
 					} else if (cachedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -56,8 +56,7 @@ public class Audio66934_PlaylistManager extends IntentService
 //***********************
 	private Playlist loadPlaylist(final String filename, final long MAX_AGE) {
 		// Returns null unless the file was read and is young enough; the reason is left in the
-		// status. A cancelled read, or one failing without an exception, leaves the status at
-		// LOADING.
+		// status. A cancelled read leaves the status at LOADING.
 		Playlist p = null;
 		
 		// Stored in the field before reading so onStartCommand can mark it cancelled mid-read.
@@ -76,7 +75,7 @@ public class Audio66934_PlaylistManager extends IntentService
 								p = playlistFile.toPlaylist(this);
 								setStatus(PlaylistStatus.FRESH);
 						} else setStatus(PlaylistStatus.STALE);	
-					}
+					} else if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -236,8 +235,7 @@ public class Audio66934_PlaylistManager extends IntentService
 							Intent i = new Intent();
 							i.setAction("com.zentedor.aghaniclassic.Audio66934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// STATUS gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-							// when the read stopped without an exception.
+							// STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 							i.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.FILENAME", filename); 
 							sendBroadcast(i);
@@ -276,6 +274,7 @@ public class Audio66934_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cachedPlaylist.getId());						
+						return;
 					} else if (cachedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -59,7 +59,7 @@ public class Audio66954_PlaylistManager extends IntentService
     /**
      * Returns the stored playlist only when it is not cancelled, not failed and not too old;
      * otherwise returns null. In that case the status is STALE, NOT_FOUND or ERROR_LOADING, or
-     * stays LOADING if the store reports cancelled or failed without throwing.
+     * stays LOADING if the store reports cancelled.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeInMilliseconds)
     {
@@ -85,6 +85,8 @@ public class Audio66954_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistStore.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -371,6 +373,7 @@ public class Audio66954_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         sendErrorBroadcast(null, currentPlaylist.getId());
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();

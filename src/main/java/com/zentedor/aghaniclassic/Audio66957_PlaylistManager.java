@@ -54,7 +54,7 @@ public class Audio66957_PlaylistManager extends IntentService
 		// The clock is read before loading, so time spent loading counts toward the age.
 		long now = System.currentTimeMillis();
 		store.load(this, filename);
-		// A cancelled or failed load leaves the status unchanged and returns null.
+		// A cancelled load leaves the status unchanged and returns null.
 		if (!(store.isCancelled() || store.isFailed()))
 		{
 		    long age = now - store.timestamp;
@@ -69,6 +69,8 @@ public class Audio66957_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.FRESH);
 		    }
 		}
+		else if (store.isFailed())
+		{setStatus(PlaylistStatus.ERROR_LOADING);}
 	    }
 	    catch (FileNotFoundException fe)
 	    {setStatus(PlaylistStatus.NOT_FOUND);}
@@ -249,7 +251,7 @@ public class Audio66957_PlaylistManager extends IntentService
 			loadError.setAction("com.zentedor.aghaniclassic.Audio66957.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			loadError.addCategory(Intent.CATEGORY_DEFAULT);
 			// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is FRESH when toPlaylist
-			// gave null, or still LOADING when the store failed without throwing.
+			// gave null.
 			loadError.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.STATUS", status.name());
 			loadError.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.FILENAME", playlistFilename);
 			sendBroadcast(loadError);
@@ -286,6 +288,7 @@ public class Audio66957_PlaylistManager extends IntentService
 		    {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistToExpand.getId());
+			return;
 		    }
 		    else if (playlistToExpand != null)
 		    {

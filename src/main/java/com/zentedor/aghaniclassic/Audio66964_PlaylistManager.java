@@ -118,11 +118,14 @@ public class Audio66964_PlaylistManager extends IntentService {
 				// Read the file
 				fileStore.load(this, filename);
 
-				// On cancel or failure no status is set here and null is returned. The caller then
-				// decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+				// On cancel no status is set here and null is returned; on failure the status is
+				// ERROR_LOADING. The caller then decides between CANCELLED_LOADING and
+				// PLAYLIST_NOT_LOADED.
 				if (fileStore.isCancelled() || fileStore.isFailed()) {
 					// Loading was cancelled or failed
-					;
+					if (fileStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check that age of last update is not older than
 					// maxAgeMilliSecs (if this specified).
@@ -401,6 +404,7 @@ public class Audio66964_PlaylistManager extends IntentService {
 						
 						// Fire broadcast intent to notify of error
 						broadcastError(null, currentPlaylist.getId());
+						return;
 						
 					} else if (currentPlaylist != null) {
 						

@@ -48,8 +48,8 @@ public class Audio66978_PlaylistManager extends IntentService {
 				// load.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// If the store was cancelled or failed, the status stays LOADING and null is
-				// returned.
+				// If the store was cancelled, the status stays LOADING; if it failed, the status is
+				// ERROR_LOADING. Either way null is returned.
 				if (!store.isCancelled()) {
 					if (!store.isFailed()) {
 						long age = now - store.timestamp;
@@ -62,6 +62,8 @@ public class Audio66978_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -236,8 +238,7 @@ public class Audio66978_PlaylistManager extends IntentService {
 								.setAction("com.zentedor.aghaniclassic.Audio66978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoadedIntent
 								.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// when the store failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(
 								"com.zentedor.aghaniclassic.PlaylistManager.extra.STATUS",
 								status.name());
@@ -291,6 +292,7 @@ public class Audio66978_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

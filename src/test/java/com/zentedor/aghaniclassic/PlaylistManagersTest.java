@@ -182,7 +182,8 @@ public class PlaylistManagersTest {
             assertBroadcast(manager, "PLAYLIST_NOT_LOADED", "NOT_FOUND", run(manager, "LOAD", "FILENAME", "missing.json").get(0));
             assertEquals(PlaylistStatus.NOT_FOUND, status(manager));
             assertBroadcast(manager, "ERROR", "ERROR_LOADING", run(manager, "LOAD").get(0));
-            assertBroadcast(manager, "PLAYLIST_NOT_LOADED", "LOADING", run(manager, "LOAD", "FILENAME", "text.json").get(0));
+            assertBroadcast(manager, "PLAYLIST_NOT_LOADED", "ERROR_LOADING", run(manager, "LOAD", "FILENAME", "text.json").get(0));
+            assertEquals(PlaylistStatus.ERROR_LOADING, status(manager));
         }
     }
 
@@ -272,6 +273,8 @@ public class PlaylistManagersTest {
 
             assertBroadcast(manager, "ERROR", "CANCELLED_LOADING", host.broadcasts().get(sent));
             assertBroadcast(manager, "ERROR", "CANCELLED_EXPANDING", host.broadcasts().get(sent + 1));
+            assertEquals(manager.getSimpleName(), sent + 2, host.broadcasts().size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(manager));
             assertEquals("current", current(manager).getId());
             assertEquals(1, current(manager).getTracks().size());
         }
