@@ -40,9 +40,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private final Handler handler = new Handler();
 
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     /**
      * When cache is null the forwarders below return neutral values: an empty item, "", false or
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.zentedor.aghaniclassic.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
 
             if (downloaderReceiver != null) {
                 registerInternalReceiver(downloaderReceiver, filter);
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.zentedor.aghaniclassic.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
 
             if (saverReceiver != null) {
                 registerInternalReceiver(saverReceiver, filter);
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.zentedor.aghaniclassic.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
 
             if (loaderReceiver != null) {
                 registerInternalReceiver(loaderReceiver, filter);
@@ -612,5 +612,184 @@ public class AudioCacheService extends Service implements AudioCache {
         // If the process is killed, the service is not recreated until it is started again, and
         // in-flight work is not resumed.
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Handles AudioCacheLoader results. A result whose FILENAME is not the file currently loading is
+     * ignored, so stale or repeated broadcasts have no effect.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String fileName;
+            if("com.zentedor.aghaniclassic.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                fileName = intent.getStringExtra("com.zentedor.aghaniclassic.extra.FILENAME");
+                if(fileName != null && fileName.equals(this.service.loadingFile)) {
+                    // The loaded file becomes the save-back target used by requestLoad and onDestroy.
+                    this.service.pendingSaveFile = fileName;
+                    // The loaded map replaces the current one outright, and entries held only in the
+                    // previous map are dropped.
+                    this.service.cache = (AudioCacheMap)intent.getParcelableExtra("com.zentedor.aghaniclassic.extra.AUDIO_CACHE");
+                    if(fileName.equals(this.service.pendingLoadFile)) {
+                        this.service.pendingLoadFile = "";
+                    }
+
+                    // The previous callback was set on the replaced map, so the new map needs its own.
+                    this.service.cache.setCallback(new LoaderCacheCallback(this));
+                    this.service.broadcastLoaded(fileName);
+                    this.service.loading = false;
+                    this.service.loadingFile = "";
+                }
+            } else {
+                String cancelledFile;
+                if("com.zentedor.aghaniclassic.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                    cancelledFile = intent.getStringExtra("com.zentedor.aghaniclassic.extra.FILENAME");
+                    if(cancelledFile != null && cancelledFile.equals(this.service.loadingFile)) {
+                        this.service.broadcastCancelled(cancelledFile);
+                        this.service.loading = false;
+                        this.service.loadingFile = "";
+                    }
+                } else if("com.zentedor.aghaniclassic.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                    fileName = intent.getStringExtra("com.zentedor.aghaniclassic.extra.FILENAME");
+                    if(fileName != null && fileName.equals(this.service.loadingFile)) {
+                        this.service.broadcastError();
+                        this.service.loading = false;
+                        this.service.loadingFile = "";
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Handles AudioCacheSaver results, but only for savingFile. SAVED, CANCELLED and ERROR each clear
+     * the saving state and then start any load queued by requestLoad, so a failed or cancelled save
+     * still lets the pending load run.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String fileName;
+            if("com.zentedor.aghaniclassic.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                fileName = intent.getStringExtra("com.zentedor.aghaniclassic.extra.FILENAME");
+                if(fileName != null && fileName.equals(this.service.savingFile)) {
+                    this.service.broadcastSaved(fileName);
+                    this.service.saving = false;
+                    this.service.savingFile = "";
+                    // The saving state is cleared first. loadCache does not check it, but a
+                    // requestLoad arriving afterwards would otherwise see a save still in flight.
+                    if(this.service.pendingLoadFile != null && this.service.pendingLoadFile.length() > 0) {
+                        this.service.loadCache(this.service.pendingLoadFile);
+                        this.service.pendingLoadFile = "";
+                    }
+                }
+            } else {
+                String cancelledFile;
+                if("com.zentedor.aghaniclassic.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                    cancelledFile = intent.getStringExtra("com.zentedor.aghaniclassic.extra.FILENAME");
+                    if(cancelledFile != null && cancelledFile.equals(this.service.savingFile)) {
+                        this.service.broadcastCancelled(cancelledFile);
+                        this.service.saving = false;
+                        this.service.savingFile = "";
+                        if(this.service.pendingLoadFile != null && this.service.pendingLoadFile.length() > 0) {
+                            this.service.loadCache(this.service.pendingLoadFile);
+                            this.service.pendingLoadFile = "";
+                        }
+                    }
+                } else if("com.zentedor.aghaniclassic.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                    fileName = intent.getStringExtra("com.zentedor.aghaniclassic.extra.FILENAME");
+                    if(fileName != null && fileName.equals(this.service.savingFile)) {
+                        this.service.broadcastError();
+                        this.service.saving = false;
+                        this.service.savingFile = "";
+                        if(this.service.pendingLoadFile != null && this.service.pendingLoadFile.length() > 0) {
+                            this.service.loadCache(this.service.pendingLoadFile);
+                            this.service.pendingLoadFile = "";
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Maps FileDownloader broadcasts onto item status and rebroadcasts them to clients. Only URLs
+     * already present in the cache map are touched, and results for unknown items are dropped.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String url;
+            if("com.zentedor.aghaniclassic.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                url = intent.getStringExtra("com.zentedor.aghaniclassic.extra.FROM_URI");
+                if(url != null && url.length() > 0 && this.service.cache.containsItem(url)) {
+                    String toPath = intent.getStringExtra("com.zentedor.aghaniclassic.extra.TO_PATH");
+                    this.service.cache.setStatus(url, CacheStatus.DOWNLOADING);
+                    this.service.broadcastDownloading(url, toPath);
+                }
+            }
+
+            // This is a separate if, not an else-if. A DOWNLOADING action also reaches this chain but
+            // matches none of its branches.
+            if("com.zentedor.aghaniclassic.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                url = intent.getStringExtra("com.zentedor.aghaniclassic.extra.FROM_URI");
+                if(url != null && url.length() > 0 && this.service.cache.containsItem(url)) {
+                    String toPath = intent.getStringExtra("com.zentedor.aghaniclassic.extra.TO_PATH");
+                    // Marking the item cached is what lets a later requestDownload without overwrite
+                    // take the ALREADY_IN_CACHE shortcut.
+                    this.service.cache.setCached(url, true);
+                    this.service.cache.setStatus(url, CacheStatus.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("com.zentedor.aghaniclassic.extra.AUTOPLAY", false);
+                    this.service.broadcastDownloaded(url, toPath, autoplay);
+                }
+            } else {
+                String errorMessage;
+                if("com.zentedor.aghaniclassic.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                    url = intent.getStringExtra("com.zentedor.aghaniclassic.extra.FROM_URI");
+                    if(url != null && url.length() > 0 && this.service.cache.containsItem(url)) {
+                        // A cancelled download only updates the item status, and no client broadcast
+                        // is sent.
+                        this.service.cache.setStatus(url, CacheStatus.CANCELLED);
+                    }
+                } else if("com.zentedor.aghaniclassic.FileDownloader.broadcast.ERROR".equals(action)) {
+                    url = intent.getStringExtra("com.zentedor.aghaniclassic.extra.FROM_URI");
+                    if(url != null && url.length() > 0 && this.service.cache.containsItem(url)) {
+                        this.service.cache.setStatus(url, CacheStatus.ERROR);
+                        // A non-empty ERROR_MESSAGE is passed to broadcastFileError, which sends it as
+                        // the FILE extra. Otherwise ERROR goes out with an empty FILE.
+                        errorMessage = intent.getStringExtra("com.zentedor.aghaniclassic.extra.ERROR_MESSAGE");
+                        if(errorMessage != null && errorMessage.length() > 0) {
+                            this.service.broadcastFileError(errorMessage);
+                        } else {
+                            this.service.broadcastError();
+                        }
+                    }
+                }
+            }
+
+        }
     }
 }

@@ -4,9 +4,9 @@ package com.zentedor.aghaniclassic;
  * Sends the status changes of a loaded map to clients as STATUS_CHANGE broadcasts.
  */
 public class LoaderCacheCallback implements AudioCacheCallback {
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    public LoaderCacheCallback(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoaderCacheCallback(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 
