@@ -319,18 +319,18 @@ public class AudioCacheService extends Service implements AudioCache {
 
         if (cache != null && url != null && url.length() > 0 &&
             // For deleting to be valid, the item must be in cache
-            StorageUtils.isAvailable() && cache.isCached((url))) {
+            StorageUtils.isAvailable() && cache.isCached(url)) {
 
             final String filePath = cache.getFilePath(url);
 
             if (filePath != null && filePath.length() > 0) {
                 File f = new File(filePath);
                 if (f.exists()) {
-                    FileDeleteTask deleter = new FileDeleteTask((new FileDeleteListener(AudioCacheService.this, url, filePath)));
+                    FileDeleteTask deleter = new FileDeleteTask(new FileDeleteListener(AudioCacheService.this, url, filePath));
                     deleter.execute(filePath);
                  } else {
                     // File doesn't exist so it's deleted logically
-                    cache.setCached((url), false);
+                    cache.setCached(url, false);
                     cache.setStatus(url, CacheStatus.READY);
                  }
             }
@@ -393,9 +393,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final CacheStatus getStatus(String imageUrl) {
+    public final CacheStatus getStatus(String url) {
         if (cache != null) {
-            return cache.getStatus(imageUrl);
+            return cache.getStatus(url);
         }
 
         return CacheStatus.NONE;
@@ -474,10 +474,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
         // Create File Downloader broadcast receiver
         if (downloaderReceiver == null) {
-            IntentFilter filter = null;
-
             // Intent filter for handling messages from file downloader
-            filter = new IntentFilter("com.zentedor.aghaniclassic.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter filter = new IntentFilter("com.zentedor.aghaniclassic.FileDownloader.broadcast.DOWNLOADED");
             filter.addAction("com.zentedor.aghaniclassic.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.zentedor.aghaniclassic.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.zentedor.aghaniclassic.FileDownloader.broadcast.ERROR");
@@ -491,10 +489,8 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter = null;
-
             // Intent filter for handling messages from cache saver
-            filter = new IntentFilter("com.zentedor.aghaniclassic.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter("com.zentedor.aghaniclassic.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.zentedor.aghaniclassic.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.zentedor.aghaniclassic.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -511,10 +507,8 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = null;
-
             // Intent filter for handling messages from cache loader
-            filter = new IntentFilter("com.zentedor.aghaniclassic.AudioCacheLoader.broadcast.LOADED");
+            IntentFilter filter = new IntentFilter("com.zentedor.aghaniclassic.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.zentedor.aghaniclassic.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.zentedor.aghaniclassic.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -560,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // The callback is detached and cache dropped only after startSave, which skips when cache
         // is null. Nulling cache first would lose the final save.
         if (cache != null) {
-            cache.setCallback((AudioCacheCallback)null);
+            cache.setCallback(null);
         }
 
         cache = null;
