@@ -26,7 +26,7 @@ public class Audio66978_PlaylistManager extends IntentService {
 	 * These fields are written on the worker thread and read from onStartCommand and onDestroy on
 	 * the main thread, hence volatile.
 	 */
-	private volatile boolean cancelled = false;;
+	private volatile boolean cancelled = false;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -140,21 +140,21 @@ public class Audio66978_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String str, String str2) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.zentedor.aghaniclassic.Audio66978.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status field is read at the time of the call, so callers set the status first.
 		intent.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.STATUS", status.name());
 
-		if (str != null) {
-			intent.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.FILENAME", str);
+		if (filename != null) {
+			intent.putExtra("com.zentedor.aghaniclassic.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (str2 != null) {
+		if (playlistId != null) {
 			intent
 					.putExtra(
 							"com.zentedor.aghaniclassic.PlaylistManager.extra.PLAYLIST_ID",
-							str2);
+							playlistId);
 		}
 		sendBroadcast(intent);
 	}
