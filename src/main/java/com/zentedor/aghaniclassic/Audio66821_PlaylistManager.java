@@ -65,7 +65,7 @@ public class Audio66821_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.zentedor.aghaniclassic.Audio66821.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.zentedor.aghaniclassic.Audio66821.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -79,7 +79,7 @@ public class Audio66821_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus state) {
         status = state;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.zentedor.aghaniclassic.Audio66821.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.zentedor.aghaniclassic.Audio66821.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

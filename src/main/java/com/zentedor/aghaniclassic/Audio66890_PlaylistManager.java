@@ -34,7 +34,7 @@ public class Audio66890_PlaylistManager extends IntentService {
 
         if (null != store) {
             try {
-                // The time is read before open, so time spent opening does not add to the age. For
+                // The time is read before load, so time spent loading does not add to the age. For
                 // example, with a limit of 86400000 and a file written 90000000 ms earlier, the
                 // age exceeds the limit and the result is STALE.
                 long now = System.currentTimeMillis();
@@ -43,7 +43,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                 if ( store.isFailed() ) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // A CANCEL handled in onStartCommand can mark the store while open runs. Status is
+                // A CANCEL handled in onStartCommand can mark the store while load runs. Status is
                 // then left as the caller set it.
                 if ( store.isCancelled() || store.isFailed() ) {
                     return result;

@@ -42,7 +42,7 @@ public class Audio66929_PlaylistManager extends IntentService {
 
         if (null != store) {
             try {
-                // Read before open so opening time is not counted. With a limit of 86400000 and a
+                // Read before load so loading time is not counted. With a limit of 86400000 and a
                 // file written 90000000 ms ago, the result is STALE.
                 long now = System.currentTimeMillis();
                 store.load(this, playlistFileName);
@@ -50,7 +50,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                 if ( store.isFailed() ) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // A CANCEL from onStartCommand can mark the store during open. Status then stays
+                // A CANCEL from onStartCommand can mark the store during load. Status then stays
                 // as the caller set it.
                 if ( store.isCancelled() || store.isFailed() ) {
                     return result;

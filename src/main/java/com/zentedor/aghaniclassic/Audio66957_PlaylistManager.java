@@ -51,7 +51,7 @@ public class Audio66957_PlaylistManager extends IntentService
 	{
 	    try
 	    {
-		// The clock is read before loading, so time spent loading counts toward the age.
+		// The clock is read before loading, so time spent loading does not count toward the age.
 		long now = System.currentTimeMillis();
 		store.load(this, filename);
 		// A cancelled load leaves the status unchanged and returns null.
@@ -89,7 +89,7 @@ public class Audio66957_PlaylistManager extends IntentService
 	// The status is kept in SharedPreferences so callers can read it even after the service has
 	// stopped. Each manager class uses its own preferences file.
 	SharedPreferences playlistManagerPrefs = contextWrapper.
-	    getSharedPreferences("com.zentedor.aghaniclassic.Audio66957.PlaylistManager", 0);
+	    getSharedPreferences("com.zentedor.aghaniclassic.Audio66957.PlaylistManager", MODE_PRIVATE);
 	// The stored text must be a PlaylistStatus constant name, since valueOf throws
 	// IllegalArgumentException for any other.
 	result = ((playlistManagerPrefs != null) && 
@@ -140,7 +140,7 @@ public class Audio66957_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
 	this.status = status;
-	SharedPreferences playlistManagerPrefs = getSharedPreferences("com.zentedor.aghaniclassic.Audio66957.PlaylistManager", 0);
+	SharedPreferences playlistManagerPrefs = getSharedPreferences("com.zentedor.aghaniclassic.Audio66957.PlaylistManager", MODE_PRIVATE);
 	SharedPreferences.Editor playlistManagerPrefsEditor;
 	if (playlistManagerPrefs != null)
 	{
