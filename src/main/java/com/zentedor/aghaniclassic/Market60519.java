@@ -24,7 +24,7 @@ public class Market60519 {
 			}
 		} else if( StoreLinks.hasMarketApp(context)) {
 			// Look up the market link
-			String marketLink=StoreLinks.resolveMarketId(context,requestSubLink);
+			String marketLink=StoreLinks.resolveMarketLink(context,requestSubLink);
 			
 			// now open the market link
 			if(marketLink!=null && !marketLink.equals("")) {

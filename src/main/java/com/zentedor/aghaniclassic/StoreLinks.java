@@ -33,7 +33,7 @@ public class StoreLinks {
     /**
      * The market link of sublink when an installed app handles it, else "".
      */
-    public static String resolveMarketId(Context context, String sublink) {
+    public static String resolveMarketLink(Context context, String sublink) {
         String link = "market://" + sublink;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         return intent.resolveActivity(context.getPackageManager()) != null ? link : "";
